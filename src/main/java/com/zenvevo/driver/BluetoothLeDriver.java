@@ -97,7 +97,7 @@ public class BluetoothLeDriver extends UnityPlayerActivity implements BluetoothL
 	@Override
 	public void onReceive(BluetoothLeUart uart, BluetoothGattCharacteristic rx) {	
 		// A notification may carry only part of a packet, so text accumulates here until a full
-		// packet arrives. The buffer is cleared only after forwarding.
+		// packet arrives. Forwarding keeps what follows.
 		blepacket += rx.getStringValue(0);
 		
 		String[] data = blepacket.split("\\|");
@@ -108,7 +108,7 @@ public class BluetoothLeDriver extends UnityPlayerActivity implements BluetoothL
 		if (data.length > 2){
 			result = data[1] + "|";
 			UnityBridge(result);
-			blepacket="";
+			blepacket=blepacket.split("\\|", 3)[2];
 		}
 	}
 
