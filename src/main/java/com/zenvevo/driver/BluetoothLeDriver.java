@@ -101,13 +101,11 @@ public class BluetoothLeDriver extends UnityPlayerActivity implements BluetoothL
 		blepacket += rx.getStringValue(0);
 		
 		String[] data = blepacket.split("\\|");
-		String result = "";
 		
 		// Forwards only when the split yields more than two fields. Java drops trailing empty
 		// fields, so "x|42|" gives two fields and keeps buffering, while "x|42|y" forwards "42|".
 		if (data.length > 2){
-			result = data[1] + "|";
-			UnityBridge(result);
+			UnityBridge(data[1] + "|");
 			blepacket=blepacket.split("\\|", 3)[2];
 		}
 	}
