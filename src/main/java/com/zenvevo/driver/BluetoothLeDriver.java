@@ -85,8 +85,8 @@ public class BluetoothLeDriver extends UnityPlayerActivity implements BluetoothL
 		UnityBridge("MESSAGE: Disconnected");
 		// Reconnects automatically. The callback is removed and added back before scanning, so the
 		// new connection reports to this activity.
-		uart.unregisterCallback(BluetoothLeDriver.this);
-		uart.registerCallback(BluetoothLeDriver.this);
+		uart.unregisterCallback(this);
+		uart.registerCallback(this);
 		uart.connectFirstAvailable();
 		UnityBridge("MESSAGE: Reconnecting");
 	}
